@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStore
+{
+    private static RecordStore store = null;
+
+    private static boolean open()
+    {
+        if(store != null)
+        {
+            close();
+        }
+        boolean state;
+        try
+        {
+            store = RecordStore.openRecordStore("D139083B", true);
+            state = true;
+        }
+        catch(Exception ex)
+        {
+            state = false;
+        }
+        return state;
+    }
+
+    private static void close()
+    {
+        try
+        {
+            store.closeRecordStore();
+            store = null;
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    private static boolean ensureRecord()
+    {
+        boolean store = false;
+        open();
+        try
+        {
+            if(SaveStore.store.getNumRecords() < 1)
+            {
+                SaveStore.store.addRecord("0".getBytes(), 0, 1);
+            }
+            store = true;
+        }
+        catch(Exception ex)
+        {
+            close();
+        }
+        return store;
+    }
+
+    public static void saveRecord(int recordId, String value)
+    {
+        if(!ensureRecord())
+        {
+            return;
+        }
+        try
+        {
+            store.setRecord(recordId, value.getBytes(), 0, value.length());
+        }
+        catch(Exception ex)
+        {
+        }
+        close();
+    }
+
+    public static String loadRecord(int recordId)
+    {
+        if(!ensureRecord())
+        {
+            return "0";
+        }
+        String value = "";
+        try
+        {
+            byte[] bytes = store.getRecord(recordId);
+            for(int k = 0; k < bytes.length;)
+            {
+                value = new StringBuffer().append(value).append((char)bytes[k]).toString();
+                k++;
+            }
+
+        }
+        catch(Exception ex)
+        {
+            close();
+            return "0";
+        }
+        close();
+        if(value.length() < 1)
+        {
+            return "0";
+        } else
+        {
+            return value;
+        }
+    }
+}
