@@ -156,7 +156,7 @@ public final class ResourceLoader implements Runnable {
                         this.buffer[1] = (byte) high;
                         this.buffer[2] = (byte) low;
                         this.pending = false;
-                        this.listener.onData(1, this.buffer, len);
+                        this.listener.receiveData(1, this.buffer, len);
                         continue;
                     }
                     if (!this.resourceName.startsWith("?")) {
@@ -187,18 +187,18 @@ public final class ResourceLoader implements Runnable {
                             return;
                         }
                     }
-                    this.listener.onData(1, this.buffer, this.readLength);
+                    this.listener.receiveData(1, this.buffer, this.readLength);
                     source.close();
                 }
             } catch (Exception e) {
                 if (this.pending) {
                     this.pending = false;
                     if (this.readLength >= 0) {
-                        this.listener.onData(1, this.buffer, this.readLength);
+                        this.listener.receiveData(1, this.buffer, this.readLength);
                     }
                 }
 
-                this.listener.onError();
+                this.listener.receiveData(-1, null, 0);
             }
 
             try {

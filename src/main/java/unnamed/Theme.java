@@ -269,13 +269,13 @@ public final class Theme
         TextLayout.wrapText(g, text, textStart, textEnd, offset + 2, y + labelOffset, (frameWidth - offset) - 4, centered, height);
     }
 
-    public static void drawScrollbar(Graphics g, int top, int height)
+    public static void drawScrollMarker(Graphics g, int top, int height)
     {
         g.setColor(128, 128, 128);
         g.fillRect(Theme.width - 4, 5 + top, 4, height);
     }
 
-    public static void drawPanel(Graphics g, int y, int widthPercent, int panelHeight, int labelDx, int labelDy,
+    public static void drawHeader(Graphics g, int y, int widthPercent, int panelHeight, int labelDx, int labelDy,
         byte[] text, int textStart, int textEnd, boolean centered)
     {
         int panelWidth = resolveWidth(widthPercent);
@@ -310,7 +310,7 @@ public final class Theme
         TextLayout.drawText(g, text, textStart, textEnd, centerX - panelWidth / 2 + labelDx, y + labelDy, panelWidth - labelDx * 2, true);
     }
 
-    public static void drawHeader(Graphics g, int top, int widthPercent, int headerHeight, byte[] text,
+    public static void drawPanel(Graphics g, int top, int widthPercent, int headerHeight, byte[] text,
         int textStart, int textEnd, boolean panelState)
     {
         int panelWidth = resolveWidth(widthPercent);
