@@ -2,22 +2,38 @@ package hello;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+
+import unnamed.DataSink;
+import unnamed.Theme;
 
 public class HelloMidletTest {
+  private static DataSink canvas;
+
+  @BeforeClass
+  public static void startMidlet() throws Exception {
+    canvas = Phone.start();
+  }
 
   @Test
-  public void startShowsTheCanvasWithTheEmulatorsSoftKeys() throws Exception {
-    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.HelloMidlet"});
-    HelloMidlet midlet = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
-    Thread.sleep(1500);
-    assertSame(midlet.canvas, Display.getDisplay(midlet).getCurrent());
-    assertEquals(-6, midlet.canvas.selectKey);
-    assertEquals(-7, midlet.canvas.backKey);
+  public void startShowsTheCanvasWithTheEmulatorsSoftKeys() {
+    assertSame(canvas, Display.getDisplay(Phone.midlet).getCurrent());
+    assertEquals(-6, canvas.selectKey);
+    assertEquals(-7, canvas.backKey);
+  }
+
+  @Test
+  public void theFontDrawsTheTitleInTheTitleBar() {
+    int[] pixels = Phone.screen();
+    int ink = 0;
+    for (int i = 0; i < canvas.getWidth() * 16; i++) {
+      if (pixels[i] == Theme.getColorAccent()) ink++;
+    }
+    assertTrue("title ink pixels: " + ink, ink > 50);
   }
 }

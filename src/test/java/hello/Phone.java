@@ -1,0 +1,51 @@
+package hello;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.DataSink;
+
+/** Starts HelloMidlet in MicroEmulator's headless mode once per test JVM and drives its canvas. */
+public final class Phone {
+  public static HelloMidlet midlet;
+  public static DataSink canvas;
+
+  public static synchronized DataSink start() throws Exception {
+    if (canvas == null) {
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.HelloMidlet"});
+      midlet = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
+      canvas = midlet.canvas;
+      settle();
+    }
+    return canvas;
+  }
+
+  /** Waits until loading has finished and no resource is pending, then one more tick. */
+  public static void settle() throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while ((canvas.initialize || canvas.resourceLoader.pending) && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    Thread.sleep(200);
+  }
+
+  public static void keys(int... codes) {
+    for (int i = 0; i < codes.length; i++) {
+      canvas.keyPressed(codes[i]);
+    }
+  }
+
+  /** The canvas as DataSink.paint draws it, as 0xRRGGBB pixels. */
+  public static int[] screen() {
+    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    canvas.paint(image.getGraphics());
+    int[] pixels = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] &= 0xFFFFFF;
+    }
+    return pixels;
+  }
+}
