@@ -22,10 +22,17 @@ public final class Phone {
     return canvas;
   }
 
-  /** Waits until loading has finished and no resource is pending, then one more tick. */
+  /** Loads everything again, as at a start, and waits for the first page. */
+  public static void reload() throws Exception {
+    canvas.loadResources();
+    settle();
+  }
+
+  /** Waits until loading has finished, no resource is pending and a page is shown. */
   public static void settle() throws Exception {
     long end = System.currentTimeMillis() + 10000;
-    while ((canvas.initialize || canvas.resourceLoader.pending) && System.currentTimeMillis() < end) {
+    while ((canvas.initialize || canvas.resourceLoader.pending || canvas.item == -1)
+        && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     Thread.sleep(200);
