@@ -252,7 +252,7 @@ public final class HelpDictionary {
                 position += (t - 224) + toUnsigned(data[position + 1]) + 2;
             }
             int oldPos = position;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < 9; i++) {
                 if ((t = toUnsigned(data[oldPos])) < 224) {
                     oldPos += 2 + t / 28 + 2 + t % 28 + 1;
                 } else {

@@ -465,7 +465,7 @@ public final class ScriptPage {
 			}
 			return code + 1;
 		} else if (code == 99 || code == 102 || code == 105 || code == 108 || code == 111) {
-			return code - 3;
+			return code - 2;
 		} else {
 			return code + 1;
 		}
