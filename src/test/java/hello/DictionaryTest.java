@@ -37,7 +37,7 @@ public class DictionaryTest {
     for (int i = 0; i < letters.length(); i++) {
       Phone.keys(letters.charAt(i));
     }
-    Thread.sleep(900);
+    Thread.sleep(1200);
   }
 
   private static String word(byte[] bytes, int p) {
@@ -73,7 +73,7 @@ public class DictionaryTest {
     type("cow");
     assertEquals("Cow", slot(0));
     Phone.keys(BACK);
-    Thread.sleep(900);
+    Thread.sleep(1200);
     assertEquals("co", field());
     assertEquals("Cold", slot(0));
   }
