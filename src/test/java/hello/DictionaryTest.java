@@ -13,8 +13,6 @@ import unnamed.HelpDictionary;
 
 /** The dictionary page's jobs on the shipped data, and HelpDictionary's lookup rules. */
 public class DictionaryTest {
-  private static final int SELECT = -6;
-  private static final int BACK = -7;
   // dict.nclp's dictionary page: header, hidden field x, input field, then ten slots of 40 bytes
   private static final int FIELD = 4 + 6;
   private static final int FIRST_SLOT_TEXT = 4 + 6 + 27 + 8;
@@ -29,7 +27,7 @@ public class DictionaryTest {
   @Before
   public void openTheDictionaryPage() throws Exception {
     Phone.reload();
-    Phone.keys(SELECT);
+    Phone.keys(Phone.SELECT);
     assertEquals(2, canvas.item);
   }
 
@@ -72,7 +70,7 @@ public class DictionaryTest {
   public void clrDeletesTheLastLetterAndTheEntriesFollow() throws Exception {
     type("cow");
     assertEquals("Cow", slot(0));
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     Thread.sleep(1200);
     assertEquals("co", field());
     assertEquals("Cold", slot(0));
@@ -81,9 +79,9 @@ public class DictionaryTest {
   @Test
   public void backOnAnEmptyWordAndSelectReturnToTheMenu() throws Exception {
     type("a");
-    Phone.keys(BACK, BACK);
+    Phone.keys(Phone.BACK, Phone.BACK);
     assertEquals(1, canvas.item);
-    Phone.keys(SELECT, SELECT);
+    Phone.keys(Phone.SELECT, Phone.SELECT);
     assertEquals(1, canvas.item);
   }
 

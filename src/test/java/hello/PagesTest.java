@@ -19,8 +19,6 @@ import unnamed.Theme;
 
 /** The start pages of dict.nclp, the help page, the menu, colour and exit jobs, and receiveData's rules. */
 public class PagesTest {
-  private static final int SELECT = -6;
-  private static final int BACK = -7;
   private static DataSink canvas;
   private static int down;
 
@@ -48,26 +46,26 @@ public class PagesTest {
 
   @Test
   public void aMenuLinkOpensItsPageAndBackReturns() {
-    Phone.keys(down, SELECT);
+    Phone.keys(down, Phone.SELECT);
     assertEquals(3, canvas.item);
     assertEquals(1, top());
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     assertEquals(1, canvas.item);
   }
 
   @Test
   public void theHelpPageLoadsAsItemMinusFourAndBackReturns() throws Exception {
-    Phone.keys(down, down, SELECT);
+    Phone.keys(down, down, Phone.SELECT);
     Phone.settle();
     assertEquals(-4, canvas.item);
     assertEquals(1, top());
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     assertEquals(1, canvas.item);
   }
 
   @Test
   public void aColourIsAppliedSavedAndRestoredAtTheNextStart() throws Exception {
-    Phone.keys(down, SELECT, down, down, SELECT);
+    Phone.keys(down, Phone.SELECT, down, down, Phone.SELECT);
     assertEquals(0x81BBE8, Theme.getColorPrimary());
     assertEquals("2", SaveStore.loadRecord(1));
     Theme.loadPalette(0);
@@ -77,9 +75,9 @@ public class PagesTest {
 
   @Test
   public void backFromItemZeroEndsTheMidlet() {
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     assertEquals(0, canvas.item);
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     assertNull(MIDletBridge.getMIDletContext(Phone.midlet));
   }
 
@@ -133,7 +131,7 @@ public class PagesTest {
     int saveq = canvas.saveq;
     receive(page(7, new byte[0]), page(8, new byte[0]));
     assertEquals(saveq + 2, canvas.activeItemCount);
-    Phone.keys(BACK);
+    Phone.keys(Phone.BACK);
     assertEquals(1, canvas.item);
     assertEquals(saveq, canvas.activeItemCount);
     assertEquals(canvas.savedBufferUsed, canvas.bufferUsed);
@@ -146,9 +144,9 @@ public class PagesTest {
     System.arraycopy(button("\0\062"), 0, links, 0, 11);
     System.arraycopy(button("\0" + (char) (n + 1)), 0, links, 11, 11);
     receive(page(9, links), page(50, new byte[0]), page(50, new byte[0]));
-    Phone.keys(SELECT);
+    Phone.keys(Phone.SELECT);
     assertEquals(n + 2, canvas.item);
-    Phone.keys(BACK, down, SELECT);
+    Phone.keys(Phone.BACK, down, Phone.SELECT);
     assertEquals(n + 1, canvas.item);
   }
 
@@ -157,7 +155,7 @@ public class PagesTest {
     int n = canvas.activeItemCount;
     byte[] fields = new byte[] {(byte) 245, 'n', 3, 0, 0, 0, 0, (byte) 245, 'm', 3, 0, 0, 0, 0};
     receive(page(9, button("\0\063?n=v&m=ww")), page(51, fields));
-    Phone.keys(SELECT);
+    Phone.keys(Phone.SELECT);
     assertEquals(n + 1, canvas.item);
     int p = canvas.itemRindex[n + 1] + 4;
     assertEquals("n\3\1v", new String(canvas.buffer, p + 1, 4));

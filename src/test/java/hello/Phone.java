@@ -9,6 +9,9 @@ import unnamed.DataSink;
 
 /** Starts HelloMidlet in MicroEmulator's headless mode once per test JVM and drives its canvas. */
 public final class Phone {
+  /** The emulator's soft keys: left is select, right is back. */
+  public static final int SELECT = -6;
+  public static final int BACK = -7;
   public static HelloMidlet midlet;
   public static DataSink canvas;
 
