@@ -28,7 +28,7 @@ public class HelloMidletTest {
   }
 
   @Test
-  public void theFontDrawsTheTitleInTheTitleBar() {
+  public void theFontDrawsTheTitleInTheTitleBar() throws Exception {
     int[] pixels = Phone.screen();
     int ink = 0;
     for (int i = 0; i < canvas.getWidth() * 16; i++) {

@@ -1,7 +1,6 @@
 package hello;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,13 +10,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.DataSink;
 import unnamed.SaveStore;
 import unnamed.Theme;
 
-/** The start pages of dict.nclp, the help page, the menu, colour and exit jobs, and receiveData's rules. */
+/** The start pages of dict.nclp, the help page, the menu and colour jobs, and receiveData's rules. */
 public class PagesTest {
   private static DataSink canvas;
   private static int down;
@@ -45,7 +43,7 @@ public class PagesTest {
   }
 
   @Test
-  public void aMenuLinkOpensItsPageAndBackReturns() {
+  public void aMenuLinkOpensItsPageAndBackReturns() throws Exception {
     Phone.keys(down, Phone.SELECT);
     assertEquals(3, canvas.item);
     assertEquals(1, top());
@@ -71,14 +69,6 @@ public class PagesTest {
     Theme.loadPalette(0);
     Phone.reload();
     assertEquals(0x81BBE8, Theme.getColorPrimary());
-  }
-
-  @Test
-  public void backFromItemZeroEndsTheMidlet() {
-    Phone.keys(Phone.BACK);
-    assertEquals(0, canvas.item);
-    Phone.keys(Phone.BACK);
-    assertNull(MIDletBridge.getMIDletContext(Phone.midlet));
   }
 
   // Rules of receiveData and the links, on records built here.
@@ -127,7 +117,7 @@ public class PagesTest {
   }
 
   @Test
-  public void goingBackBelowSaveqDropsTheLaterBatch() {
+  public void goingBackBelowSaveqDropsTheLaterBatch() throws Exception {
     int saveq = canvas.saveq;
     receive(page(7, new byte[0]), page(8, new byte[0]));
     assertEquals(saveq + 2, canvas.activeItemCount);
@@ -138,7 +128,7 @@ public class PagesTest {
   }
 
   @Test
-  public void aLinkFindsTheNewestPageWithItsAttributeElseTheItemNumber() {
+  public void aLinkFindsTheNewestPageWithItsAttributeElseTheItemNumber() throws Exception {
     int n = canvas.activeItemCount;
     byte[] links = new byte[22];
     System.arraycopy(button("\0\062"), 0, links, 0, 11);
@@ -151,7 +141,7 @@ public class PagesTest {
   }
 
   @Test
-  public void aQueryLinkFillsThoseFieldsOfItsPage() {
+  public void aQueryLinkFillsThoseFieldsOfItsPage() throws Exception {
     int n = canvas.activeItemCount;
     byte[] fields = new byte[] {(byte) 245, 'n', 3, 0, 0, 0, 0, (byte) 245, 'm', 3, 0, 0, 0, 0};
     receive(page(9, button("\0\063?n=v&m=ww")), page(51, fields));

@@ -1,5 +1,9 @@
 package hello;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -14,12 +18,14 @@ public final class Phone {
   public static final int BACK = -7;
   public static HelloMidlet midlet;
   public static DataSink canvas;
+  private static Display display;
 
   public static synchronized DataSink start() throws Exception {
     if (canvas == null) {
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.HelloMidlet"});
       midlet = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
       canvas = midlet.canvas;
+      display = Display.getDisplay(midlet);
       settle();
     }
     return canvas;
@@ -41,16 +47,43 @@ public final class Phone {
     Thread.sleep(200);
   }
 
-  public static void keys(int... codes) {
-    for (int i = 0; i < codes.length; i++) {
-      canvas.keyPressed(codes[i]);
-    }
+  /** Sends key presses on the emulator's event thread, where it sends them itself, between paints. */
+  public static void keys(final int... codes) throws Exception {
+    onEventThread(new Runnable() {
+      public void run() {
+        for (int i = 0; i < codes.length; i++) {
+          canvas.keyPressed(codes[i]);
+        }
+      }
+    });
+  }
+
+  private static void onEventThread(final Runnable call) throws Exception {
+    final CountDownLatch done = new CountDownLatch(1);
+    final Throwable[] thrown = new Throwable[1];
+    display.callSerially(new Runnable() {
+      public void run() {
+        try {
+          call.run();
+        } catch (Throwable t) {
+          thrown[0] = t;
+        }
+        done.countDown();
+      }
+    });
+    if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the event thread did not run the call");
+    if (thrown[0] instanceof RuntimeException) throw (RuntimeException) thrown[0];
+    if (thrown[0] != null) throw new AssertionError(thrown[0]);
   }
 
   /** The canvas as DataSink.paint draws it, as 0xRRGGBB pixels. */
-  public static int[] screen() {
-    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-    canvas.paint(image.getGraphics());
+  public static int[] screen() throws Exception {
+    final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    onEventThread(new Runnable() {
+      public void run() {
+        canvas.paint(image.getGraphics());
+      }
+    });
     int[] pixels = new int[image.getWidth() * image.getHeight()];
     image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     for (int i = 0; i < pixels.length; i++) {
