@@ -1,7 +1,7 @@
 /*
  * Starts the application: startApp creates the full-screen DataSink canvas and makes it current,
  * then starts a thread whose run sleeps 500 ms and calls loadResources, so the loading runs
- * outside the lifecycle call.
+ * outside the lifecycle call. A later startApp, on resuming from a pause, keeps that canvas.
  */
 package hello;
 
@@ -18,6 +18,7 @@ public class HelloMidlet extends MIDlet implements Runnable, CommandListener {
  
  
   public void startApp() {
+    if (canvas!=null) return;
     System.gc();
     canvas = new DataSink(Display.getDisplay(this),this);
     canvas.setFullScreenMode(true);

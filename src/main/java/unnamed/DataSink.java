@@ -140,8 +140,9 @@ public final class DataSink extends Canvas implements Runnable {
     try {
       InputStream fontStream; int fontLength;
       fontStream = getClass().getResourceAsStream("/hello/unicode_font.vtmf");
-      // Reads, in a single call, as many bytes as available() reports into buffer.
-      fontLength = fontStream.read(buffer,0,fontStream.available());
+      // Reads the stream to its end into buffer, however few bytes one read gives.
+      fontLength = 0; int n;
+      while ((n = fontStream.read(buffer,fontLength,bufferSize-fontLength))>0) fontLength += n;
       fontStream.close();
       TextLayout.loadFont(buffer,fontLength);
 

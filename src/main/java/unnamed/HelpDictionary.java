@@ -51,9 +51,10 @@ public final class HelpDictionary {
 
     public static void appendStream(InputStream stream) {
         try {
-            int len = stream.available();
-            stream.read(data, dataLength, len);
-            dataLength += len;
+            int len;
+            while ((len = stream.read(data, dataLength, data.length - dataLength)) > 0) {
+                dataLength += len;
+            }
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -252,7 +253,7 @@ public final class HelpDictionary {
                 position += (t - 224) + toUnsigned(data[position + 1]) + 2;
             }
             int oldPos = position;
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < 9 && oldPos < dataLength; i++) {
                 if ((t = toUnsigned(data[oldPos])) < 224) {
                     oldPos += 2 + t / 28 + 2 + t % 28 + 1;
                 } else {
@@ -297,9 +298,9 @@ public final class HelpDictionary {
     public static int lookup(String word, byte[] out, int len, int lineStride) {
         String entry = word.trim().toLowerCase();
         entryIndex = 0;
-        if (entry.length() <= 0) {
+        if (entry.length() <= 0 || entry.charAt(0) < 'a') {
             entryIndex = 0;
-        } else if (entry.length() == 1) {
+        } else if (entry.length() == 1 || entry.charAt(1) < 'a') {
             entryIndex = (entry.charAt(0) - 'a') * 27;
         } else {
             entryIndex = 1 + (entry.charAt(0) - 'a') * 27 + (entry.charAt(1) - 'a');

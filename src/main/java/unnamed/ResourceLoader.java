@@ -10,7 +10,7 @@ public final class ResourceLoader implements Runnable {
     private int mode;
     public DataSink listener = null;
     public InputStream stream = null;
-    public boolean pending = false;
+    public volatile boolean pending = false;
     private boolean firstLoad = true;
 
     public ResourceLoader(DataSink listener, int bufferSize) {

@@ -64,7 +64,7 @@ public final class SaveStore
         }
         try
         {
-            store.setRecord(recordId, value.getBytes(), 0, value.length());
+            store.setRecord(recordId, value.getBytes(), 0, value.getBytes().length);
         }
         catch(Exception ex)
         {

@@ -421,7 +421,7 @@ public final class ScriptPage {
 				char c;
 				if (i < unsignedByte) {
 					c = (char) scriptBytes[(itemOffsets[selectedIndex] + 6) + i];
-					if ((c < 'a' || c > 'z') && ((c < 'A' || c > 'Z') && (c < '0' || c > '9'))) {
+					if ((c < 'a' || c > 'z') && ((c < 'A' || c > 'Z') && (c < '0' || c > '9')) && c != ' ') {
 						i++;
 					} else {
 						inputText = new StringBuffer().append(inputText).append(c).toString();

@@ -342,7 +342,7 @@ public final class TextLayout
       if (centered)
       {
          int textWidth = 0;
-         while (reader.remaining() > 0)
+         measure: while (reader.remaining() > 0)
          {
             int command = reader.readUnsignedByte();
             int plane = command / 32;
@@ -370,7 +370,7 @@ public final class TextLayout
 
                if (textWidth >= width)
                {
-                  break;
+                  break measure;
                }
             }
          }

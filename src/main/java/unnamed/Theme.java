@@ -94,7 +94,7 @@ public final class Theme
     public static void loadPalette(int paletteIndex)
     {
         themeIndex = paletteIndex % 10;
-        int base = 25 * paletteIndex;
+        int base = 25 * themeIndex;
         colorPrimary = palettes[base++];
         colorSecondary = palettes[base++];
         colorAccent = palettes[base++];

@@ -2,6 +2,8 @@ package hello;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -77,6 +79,13 @@ public class DictionaryTest {
   }
 
   @Test
+  public void key1TypesASpaceThatStaysInTheWord() throws Exception {
+    type("b1x");
+    assertEquals("b x", field());
+    assertEquals("Baby", slot(0));
+  }
+
+  @Test
   public void backOnAnEmptyWordAndSelectReturnToTheMenu() throws Exception {
     type("a");
     Phone.keys(Phone.BACK, Phone.BACK);
@@ -113,6 +122,8 @@ public class DictionaryTest {
     assertEquals("Bread", first("bre"));
     assertEquals("Bird", first("bih"));
     assertEquals("", first("yellowz"));
+    assertEquals("Baby", first("b x"));
+    assertEquals("Air", first("4x4"));
   }
 
   @Test
@@ -121,6 +132,23 @@ public class DictionaryTest {
     HelpDictionary.lookup("", out, 0, 40);
     assertEquals("Air", word(out, 0));
     assertEquals(0, HelpDictionary.previous(out, 0));
+    assertEquals(-1, out[0]);
+  }
+
+  private static InputStream data(String name) {
+    return DictionaryTest.class.getResourceAsStream("/hello/dict_data/" + name);
+  }
+
+  @Test
+  public void nextStopsAtTheEndOfTheDataWhenTheDataFillsItsArray() throws Exception {
+    int size = 0;
+    for (int r = 1; r < 6; r++) size += data("dict" + r + ".txt").available();
+    HelpDictionary.load(data("key.txt"), size);
+    for (int r = 1; r < 6; r++) HelpDictionary.appendStream(data("dict" + r + ".txt"));
+    byte[] out = new byte[400];
+    HelpDictionary.lookup("yellow", out, 0, 40);
+    assertEquals("Yellow", word(out, 0));
+    assertEquals(1, HelpDictionary.next(out, 0));
     assertEquals(-1, out[0]);
   }
 }

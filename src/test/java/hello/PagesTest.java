@@ -98,6 +98,14 @@ public class PagesTest {
   }
 
   @Test
+  public void aPaletteNumberFrom10WrapsAsStorePaletteDoes() throws Exception {
+    receive(page(9, button("\3\14")));
+    Phone.keys(Phone.SELECT);
+    assertEquals(0x81BBE8, Theme.getColorPrimary());
+    assertEquals("12", SaveStore.loadRecord(1));
+  }
+
+  @Test
   public void recordsOfOtherTypesAreSkipped() {
     int n = canvas.activeItemCount;
     receive(new byte[] {2, 0, 2, 9, 9}, page(7, new byte[0]), new byte[] {5, 0, 0});

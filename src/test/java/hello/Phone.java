@@ -58,7 +58,8 @@ public final class Phone {
     });
   }
 
-  private static void onEventThread(final Runnable call) throws Exception {
+  /** Runs the call on the emulator's event thread, where paints and keys run, and waits for it. */
+  static void onEventThread(final Runnable call) throws Exception {
     final CountDownLatch done = new CountDownLatch(1);
     final Throwable[] thrown = new Throwable[1];
     display.callSerially(new Runnable() {
