@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScriptPage {
-	private static int viewWidth = 128;
-	private static int viewHeight = 176;
+	private static int viewHeight = 128;
+	private static int viewWidth = 176;
 	private static byte[] scriptBytes = null;
 	private static int scriptStart = 0;
 	private static int loopStart = 0;
@@ -12,11 +12,11 @@ public final class ScriptPage {
 	private static boolean themeActive = true;
 	private static int itemCount = 0;
 	private static int[] itemOffsets = new int[100];
-	private static int[] itemStartX = new int[100];
-	private static int[] itemEndX = new int[100];
+	private static int[] itemTop = new int[100];
+	private static int[] itemBottom = new int[100];
 	private static int[] itemTypes = new int[100];
 	private static int selectedIndex;
-	private static int scrollX;
+	private static int scrollY;
 	private static int maxScroll;
 	public static int cursorStep = 8;
 	public static int blinkRate = 1;
@@ -36,50 +36,50 @@ public final class ScriptPage {
 	private static byte inputType = (byte) 119;
 	private static boolean numericOnly = false;
 
-	public static void setSize(int width, int height) {
-		viewWidth = width;
+	public static void setSize(int height, int width) {
 		viewHeight = height;
+		viewWidth = width;
 	}
 
 	public static void paint(Graphics graphics) {
 		Theme.drawBackground(graphics);
-		int savedScroll = scrollX;
+		int savedScroll = scrollY;
 		if (pageType == 10) {
-			scrollX = 0;
+			scrollY = 0;
 		}
-		int top = scrollX;
-		int bottom = scrollX + viewWidth;
+		int top = scrollY;
+		int bottom = scrollY + viewHeight;
 		for (int index = 0; index < itemCount; index++) {
 			if (pageType == 10 && scrollMode) {
 				if (index < 1) {
 					paintItem(graphics, index);
 				} else if (index >= savedScroll + 1 && index < itemCount - 1) {
-					int shift = itemStartX[1 + savedScroll] - itemStartX[1];
-					itemStartX[index] -= shift;
-					itemEndX[index] -= shift;
+					int shift = itemTop[1 + savedScroll] - itemTop[1];
+					itemTop[index] -= shift;
+					itemBottom[index] -= shift;
 					paintItem(graphics, index);
-					itemStartX[index] += shift;
-					itemEndX[index] += shift;
+					itemTop[index] += shift;
+					itemBottom[index] += shift;
 				}
-			} else if ((itemStartX[index] >= top || itemEndX[index] >= top) && (itemStartX[index] <= bottom || itemEndX[index] <= bottom)) {
+			} else if ((itemTop[index] >= top || itemBottom[index] >= top) && (itemTop[index] <= bottom || itemBottom[index] <= bottom)) {
 				paintItem(graphics, index);
 			}
 		}
 		if (pageType == 10) {
 			graphics.setColor(0);
-			graphics.drawLine(0, itemStartX[1] + 18, viewHeight, itemStartX[1] + 18);
+			graphics.drawLine(0, itemTop[1] + 18, viewWidth, itemTop[1] + 18);
 			graphics.setColor(16777215);
-			graphics.drawLine(0, itemStartX[1] + 19, viewHeight, itemStartX[1] + 19);
+			graphics.drawLine(0, itemTop[1] + 19, viewWidth, itemTop[1] + 19);
 			if (scrollMode) {
-				scrollX = savedScroll;
+				scrollY = savedScroll;
 			}
 		}
 		if (pageType == 10) {
-			Theme.drawScrollMarker(graphics, 16 + itemStartX[1] + HelpDictionary.entryIndex * (viewWidth - 35 - itemStartX[1]) / 729, 5);
+			Theme.drawScrollMarker(graphics, 16 + itemTop[1] + HelpDictionary.entryIndex * (viewHeight - 35 - itemTop[1]) / 729, 5);
 			return;
 		}
 		if (maxScroll > 0) {
-			Theme.drawScrollMarker(graphics, 16 + scrollX * (viewWidth - 30 - 15 - 8) / maxScroll, 15);
+			Theme.drawScrollMarker(graphics, 16 + scrollY * (viewHeight - 30 - 15 - 8) / maxScroll, 15);
 		}
 	}
 
@@ -197,10 +197,10 @@ public final class ScriptPage {
 		int contentWidth = Theme.getContentWidth();
 		int delta = 0;
 		for (int index = startItem; index < itemCount; index++) {
-			itemStartX[index] += delta;
-			itemEndX[index] += delta;
+			itemTop[index] += delta;
+			itemBottom[index] += delta;
 			if (itemTypes[index] == 244) {
-				int oldHeight = itemEndX[index] - itemStartX[index];
+				int oldHeight = itemBottom[index] - itemTop[index];
 				int p = itemOffsets[index] + 4;
 				int padTop = ColorUtil.unsignedByte(scriptBytes[p++]);
 				int padBottom = ColorUtil.unsignedByte(scriptBytes[p++]);
@@ -210,7 +210,7 @@ public final class ScriptPage {
 					height += padTop + padBottom;
 				}
 				delta += height - oldHeight;
-				itemEndX[index] += height - oldHeight;
+				itemBottom[index] += height - oldHeight;
 			}
 		}
 		maxScroll += delta;
@@ -242,11 +242,11 @@ public final class ScriptPage {
 		int span = itemOffsets[index + 1] - itemOffsets[index];
 		int contentWidth = Theme.getContentWidth();
 		if (!backward) {
-			int height = itemEndX[index] - itemStartX[index];
+			int height = itemBottom[index] - itemTop[index];
 			for (; index < itemCount - 2; index++) {
 				System.arraycopy(scriptBytes, itemOffsets[index + 1] + 7, scriptBytes, itemOffsets[index] + 7, span - 8);
-				itemStartX[index] = itemStartX[index + 1] - height;
-				itemEndX[index] = itemEndX[index + 1] - height;
+				itemTop[index] = itemTop[index + 1] - height;
+				itemBottom[index] = itemBottom[index + 1] - height;
 			}
 			HelpDictionary.next(scriptBytes, itemOffsets[index] + 7);
 			int p = itemOffsets[index] + 4;
@@ -257,8 +257,8 @@ public final class ScriptPage {
 			if (newHeight > 0) {
 				newHeight += padTop + padBottom;
 			}
-			itemStartX[index] = itemEndX[index - 1];
-			itemEndX[index] = itemStartX[index] + newHeight;
+			itemTop[index] = itemBottom[index - 1];
+			itemBottom[index] = itemTop[index] + newHeight;
 		} else {
 			if (HelpDictionary.position <= 0) {
 				return -1;
@@ -276,10 +276,10 @@ public final class ScriptPage {
 				newHeight += padTop + padBottom;
 			}
 			for (int k = itemCount - 2; k > index; k--) {
-				itemStartX[k] = itemStartX[k - 1] + newHeight;
-				itemEndX[k] = itemEndX[k - 1] + newHeight;
+				itemTop[k] = itemTop[k - 1] + newHeight;
+				itemBottom[k] = itemBottom[k - 1] + newHeight;
 			}
-			itemEndX[index] = itemStartX[index] + newHeight;
+			itemBottom[index] = itemTop[index] + newHeight;
 		}
 		return 0;
 	}
@@ -290,7 +290,7 @@ public final class ScriptPage {
 
 	private static void paintItem(Graphics graphics, int itemIndex) {
 		if (itemIndex == itemCount - 1) {
-			Theme.drawHeader(graphics, (itemStartX[itemIndex] - scrollX) + 16, itemY, itemEndX[itemIndex] - itemStartX[itemIndex], 1, 1, softKeyLabel, 0, 5, itemIndex == selectedIndex);
+			Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, itemY, itemBottom[itemIndex] - itemTop[itemIndex], 1, 1, softKeyLabel, 0, 5, itemIndex == selectedIndex);
 			return;
 		}
 		int p = itemOffsets[itemIndex];
@@ -298,7 +298,7 @@ public final class ScriptPage {
 		if (type == 241) {
 			byte length = scriptBytes[p++];
 			int color = ColorUtil.unsignedByte(scriptBytes[p + length]);
-			Theme.drawButton(graphics, scriptBytes, p, p + length, (itemStartX[itemIndex] - scrollX) + 16, itemEndX[itemIndex] - itemStartX[itemIndex], color);
+			Theme.drawButton(graphics, scriptBytes, p, p + length, (itemTop[itemIndex] - scrollY) + 16, itemBottom[itemIndex] - itemTop[itemIndex], color);
 			return;
 		}
 		if (type != 244 && type != 246) {
@@ -308,7 +308,7 @@ public final class ScriptPage {
 				int frameStyle = ColorUtil.unsignedByte(scriptBytes[p++]);
 				int textStyle = ColorUtil.unsignedByte(scriptBytes[p++]);
 				int textLength = ColorUtil.unsignedByte(scriptBytes[p++]);
-				Theme.drawHeader(graphics, (itemStartX[itemIndex] - scrollX) + 16, y, itemEndX[itemIndex] - itemStartX[itemIndex], frameStyle, textStyle, scriptBytes, p, p + textLength, itemIndex == selectedIndex);
+				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], frameStyle, textStyle, scriptBytes, p, p + textLength, itemIndex == selectedIndex);
 				return;
 			}
 			if (type == 224) {
@@ -341,7 +341,7 @@ public final class ScriptPage {
 				} else {
 					scriptBytes[p] = (byte) labelLength;
 				}
-				Theme.drawHeader(graphics, (itemStartX[itemIndex] - scrollX) + 16, y, itemEndX[itemIndex] - itemStartX[itemIndex], frameStyle, textStyle, scriptBytes, p, p + labelLength + 1, itemIndex == selectedIndex);
+				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], frameStyle, textStyle, scriptBytes, p, p + labelLength + 1, itemIndex == selectedIndex);
 				scriptBytes[p] = (byte) packed;
 				return;
 			}
@@ -357,10 +357,10 @@ public final class ScriptPage {
 					// Trailing '-' marks the input cursor
 					editBuffer[n++] = (byte) 45;
 					editBuffer[0] = (byte) (n - 1);
-					Theme.drawPanel(graphics, (itemStartX[itemIndex] - scrollX) + 16, y, itemEndX[itemIndex] - itemStartX[itemIndex], editBuffer, 0, n, true);
+					Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], editBuffer, 0, n, true);
 					return;
 				}
-				Theme.drawPanel(graphics, (itemStartX[itemIndex] - scrollX) + 16, y, itemEndX[itemIndex] - itemStartX[itemIndex], scriptBytes, p - 1, p + textLength, itemIndex == selectedIndex);
+				Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], scriptBytes, p - 1, p + textLength, itemIndex == selectedIndex);
 			}
 			return;
 		}
@@ -376,7 +376,7 @@ public final class ScriptPage {
 		int style = ColorUtil.unsignedByte(scriptBytes[p++]);
 		p++;
 		int textLength = ColorUtil.unsignedByte(scriptBytes[p++]);
-		Theme.drawFrame(graphics, highlight, scriptBytes, p, p + textLength, (itemStartX[itemIndex] - scrollX) + 16, itemEndX[itemIndex] - itemStartX[itemIndex], wrapFlag != 0, style);
+		Theme.drawFrame(graphics, highlight, scriptBytes, p, p + textLength, (itemTop[itemIndex] - scrollY) + 16, itemBottom[itemIndex] - itemTop[itemIndex], wrapFlag != 0, style);
 	}
 
 	public static int tickRepeat() {
@@ -546,8 +546,8 @@ public final class ScriptPage {
 						}
 						// Remember selection and scroll position in the page header
 						scriptBytes[scriptStart + 1] = (byte) selectedIndex;
-						scriptBytes[scriptStart + 2] = (byte) (scrollX / 256);
-						scriptBytes[scriptStart + 3] = (byte) (scrollX % 256);
+						scriptBytes[scriptStart + 2] = (byte) (scrollY / 256);
+						scriptBytes[scriptStart + 3] = (byte) (scrollY % 256);
 						return collectItemText(selectedIndex);
 					}
 					if (itemTypes[selectedIndex] == 224) {
@@ -561,8 +561,8 @@ public final class ScriptPage {
 							Buffers.bytes[Buffers.counter++] = scriptBytes[actionStart + k];
 						}
 						scriptBytes[scriptStart + 1] = (byte) selectedIndex;
-						scriptBytes[scriptStart + 2] = (byte) (scrollX / 256);
-						scriptBytes[scriptStart + 3] = (byte) (scrollX % 256);
+						scriptBytes[scriptStart + 2] = (byte) (scrollY / 256);
+						scriptBytes[scriptStart + 3] = (byte) (scrollY % 256);
 						return collectItemText(selectedIndex);
 					}
 					return collectItemText(selectedIndex);
@@ -575,14 +575,14 @@ public final class ScriptPage {
 			if (pageType == 10) {
 				if (scrollMode) {
 					if (key == -2) {
-						scrollX--;
+						scrollY--;
 					} else {
-						scrollX++;
+						scrollY++;
 					}
-					if (scrollX < 0) {
-						scrollX = 0;
-					} else if (scrollX >= 9) {
-						scrollX = 8;
+					if (scrollY < 0) {
+						scrollY = 0;
+					} else if (scrollY >= 9) {
+						scrollY = 8;
 					}
 					return 0;
 				}
@@ -610,25 +610,25 @@ public final class ScriptPage {
 				}
 				step = 10;
 			}
-			int top = scrollX;
-			int bottom = scrollX + viewWidth - 30;
-			if (target != selectedIndex && itemStartX[target] >= top && itemEndX[target] <= bottom) {
+			int top = scrollY;
+			int bottom = scrollY + viewHeight - 30;
+			if (target != selectedIndex && itemTop[target] >= top && itemBottom[target] <= bottom) {
 				selectedIndex = target;
 				updateCursor();
 				return 0;
 			}
-			scrollX += step;
-			if (scrollX < 0) {
-				scrollX = 0;
+			scrollY += step;
+			if (scrollY < 0) {
+				scrollY = 0;
 			}
-			if (scrollX > maxScroll) {
-				scrollX = maxScroll;
+			if (scrollY > maxScroll) {
+				scrollY = maxScroll;
 			}
-			int newTop = scrollX;
-			int newBottom = scrollX + viewWidth - 30;
-			if (key == 2 && itemStartX[target] < newBottom - 16) {
+			int newTop = scrollY;
+			int newBottom = scrollY + viewHeight - 30;
+			if (key == 2 && itemTop[target] < newBottom - 16) {
 				selectedIndex = target;
-			} else if (key == -2 && itemEndX[target] > newTop + 16) {
+			} else if (key == -2 && itemBottom[target] > newTop + 16) {
 				selectedIndex = target;
 			}
 			updateCursor();
@@ -663,10 +663,10 @@ public final class ScriptPage {
 		int p = start;
 		int themeFlag = ColorUtil.unsignedByte(data[p++]);
 		selectedIndex = ColorUtil.unsignedByte(data[p++]);
-		scrollX = ColorUtil.unsignedByte(data[p++]);
-		scrollX = (scrollX * 256) + ColorUtil.unsignedByte(data[p++]);
+		scrollY = ColorUtil.unsignedByte(data[p++]);
+		scrollY = (scrollY * 256) + ColorUtil.unsignedByte(data[p++]);
 		if (!restoreState) {
-			scrollX = 0;
+			scrollY = 0;
 			selectedIndex = 0;
 		}
 		if (themeFlag != 0) {
@@ -702,11 +702,11 @@ public final class ScriptPage {
 					height = TextLayout.measureText(data, p, p + textLength, contentWidth - 13);
 				}
 				p += textLength;
-				itemStartX[itemCount] = y;
+				itemTop[itemCount] = y;
 				if (height > 0) {
 					y += height + padTop + padBottom;
 				}
-				itemEndX[itemCount] = y;
+				itemBottom[itemCount] = y;
 				itemCount++;
 				if (type == 246) {
 					int extraLength = ColorUtil.unsignedByte(data[p++]);
@@ -722,14 +722,14 @@ public final class ScriptPage {
 				for (int k = itemCount; k > 0; k--) {
 					itemOffsets[k] = itemOffsets[k - 1];
 					itemTypes[k] = itemTypes[k - 1];
-					itemStartX[k] = itemStartX[k - 1] + height;
-					itemEndX[k] = itemEndX[k - 1] + height;
+					itemTop[k] = itemTop[k - 1] + height;
+					itemBottom[k] = itemBottom[k - 1] + height;
 				}
 				itemCount++;
 				itemOffsets[0] = itemStart;
 				itemTypes[0] = 241;
-				itemStartX[0] = 0;
-				itemEndX[0] = height;
+				itemTop[0] = 0;
+				itemBottom[0] = height;
 				y += height;
 			} else if (type == 242) {
 				p++;
@@ -741,9 +741,9 @@ public final class ScriptPage {
 				int actionLength = ColorUtil.unsignedByte(data[actionStart++]);
 				p = actionStart + actionLength;
 				y += 2;
-				itemStartX[itemCount] = y;
+				itemTop[itemCount] = y;
 				y += height;
-				itemEndX[itemCount] = y;
+				itemBottom[itemCount] = y;
 				y += 2;
 				itemCount++;
 			} else if ((type & 240) == 224) {
@@ -758,9 +758,9 @@ public final class ScriptPage {
 				int actionLength = lengths % 16;
 				p = p + labelLength + actionLength;
 				y += 2;
-				itemStartX[itemCount] = y;
+				itemTop[itemCount] = y;
 				y += height;
-				itemEndX[itemCount] = y;
+				itemBottom[itemCount] = y;
 				y += 2;
 				itemCount++;
 			} else if (type == 243) {
@@ -771,9 +771,9 @@ public final class ScriptPage {
 				p++;
 				p += capacity;
 				y += 2;
-				itemStartX[itemCount] = y;
+				itemTop[itemCount] = y;
 				y += height;
-				itemEndX[itemCount] = y;
+				itemBottom[itemCount] = y;
 				y += 2;
 				itemCount++;
 			} else if (type == 248 || type == 249 || type == 254) {
@@ -781,8 +781,8 @@ public final class ScriptPage {
 				int offset = ColorUtil.unsignedByte(data[p++]);
 				p++;
 				int height = ColorUtil.unsignedByte(data[p++]);
-				itemStartX[itemCount] = y + offset;
-				itemEndX[itemCount] = y + offset + height;
+				itemTop[itemCount] = y + offset;
+				itemBottom[itemCount] = y + offset + height;
 				itemCount++;
 				p += 3;
 			} else if (type == 245) {
@@ -813,9 +813,9 @@ public final class ScriptPage {
 			}
 		}
 		y += 4;
-		itemStartX[itemCount] = y;
+		itemTop[itemCount] = y;
 		y += 18;
-		itemEndX[itemCount] = y;
+		itemBottom[itemCount] = y;
 		if (pageType != 10) {
 			itemTypes[itemCount] = 242;
 			itemCount++;
@@ -861,13 +861,13 @@ public final class ScriptPage {
 		if (pageType == 10) {
 			maxScroll = 0;
 		} else {
-			maxScroll = y - viewWidth + 30;
+			maxScroll = y - viewHeight + 30;
 		}
 		if (maxScroll < 0) {
 			maxScroll = 0;
 		}
 		if (!restoreState) {
-			scrollX = 0;
+			scrollY = 0;
 		}
 		updateCursor();
 		if (pageType == 10) {
