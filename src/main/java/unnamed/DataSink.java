@@ -318,16 +318,16 @@ public final class DataSink extends Canvas implements Runnable {
     byte[] rightLabel = null;
     
     // While a resource loads, both sides show the stop label; otherwise the labels come from
-    // ScriptPage.cursorStep and ScriptPage.blinkRate, and page 0 replaces the right label with
-    // exit.
+    // ScriptPage.leftKeyAction and ScriptPage.rightKeyAction, and page 0 replaces the right label
+    // with exit.
     if (resourceLoader.pending) { 
         leftLabel = stopLabel;
         rightLabel  = stopLabel;
     
     } else {
         
-        leftLabel = softKeyLabel(ScriptPage.cursorStep);
-        rightLabel = softKeyLabel(ScriptPage.blinkRate);           
+        leftLabel = softKeyLabel(ScriptPage.leftKeyAction);
+        rightLabel = softKeyLabel(ScriptPage.rightKeyAction);           
 
         if (item==0) rightLabel = exitLabel;        
     
@@ -501,14 +501,14 @@ public final class DataSink extends Canvas implements Runnable {
     
     boolean hasPage = ((item>=0) || (item==-4) || (item==-5));
     
-      // Back is folded into -1: with blinkRate 5 it becomes the ':' key for ScriptPage, and with
-      // blinkRate 1 it goes back, or exits on page 0.
+      // Back is folded into -1: with rightKeyAction 5 it becomes the ':' key for ScriptPage, and
+      // with rightKeyAction 1 it goes back, or exits on page 0.
       if (_key==-6) _key=-1; 
       
-    if ((_key==-1)&&hasPage&&(ScriptPage.blinkRate==5)) 
+    if ((_key==-1)&&hasPage&&(ScriptPage.rightKeyAction==5)) 
         {
             _key = ':'; 
-        } else if ((_key==-1)&&hasPage&&(ScriptPage.blinkRate==1)) {
+        } else if ((_key==-1)&&hasPage&&(ScriptPage.rightKeyAction==1)) {
             if (item==0) { exitApp(); return; }
             goBack(); 
             return;        

@@ -18,8 +18,8 @@ public final class ScriptPage {
 	private static int selectedIndex;
 	private static int scrollY;
 	private static int maxScroll;
-	public static int cursorStep = 8;
-	public static int blinkRate = 1;
+	public static int leftKeyAction = 8;
+	public static int rightKeyAction = 1;
 	public static boolean enabled = false;
 	// Length-prefixed soft key label, "Back" or "Exit"
 	private static byte[] softKeyLabel = new byte[] {(byte) 4, (byte) 66, (byte) 97, (byte) 99, (byte) 107};
@@ -400,13 +400,13 @@ public final class ScriptPage {
 	}
 
 	private static void updateCursor() {
-		blinkRate = 1;
-		cursorStep = 1;
+		rightKeyAction = 1;
+		leftKeyAction = 1;
 		if (selectedIndex < 0 || selectedIndex >= itemCount) {
 			return;
 		}
 		if (itemTypes[selectedIndex] == 242 || itemTypes[selectedIndex] == 224 || itemTypes[selectedIndex] == 246) {
-			cursorStep = 3;
+			leftKeyAction = 3;
 		} else if (itemTypes[selectedIndex] == 243) {
 			numericOnly = false;
 			inputType = scriptBytes[itemOffsets[selectedIndex] + 2];
@@ -428,14 +428,14 @@ public final class ScriptPage {
 						i++;
 					}
 				} else {
-					cursorStep = 3;
+					leftKeyAction = 3;
 					if (unsignedByte == 0) {
-						blinkRate = 1;
+						rightKeyAction = 1;
 					} else {
-						blinkRate = 5;
+						rightKeyAction = 5;
 					}
 					if (pageType == 10) {
-						cursorStep = 8;
+						leftKeyAction = 8;
 						return;
 					}
 					return;
