@@ -7,8 +7,8 @@ public final class ScriptPage {
 	private static int viewWidth = 176;
 	private static byte[] scriptBytes = null;
 	private static int scriptStart = 0;
-	private static int loopStart = 0;
-	private static int loopEnd = 0;
+	private static int prefixStart = 0;
+	private static int prefixEnd = 0;
 	private static boolean themeActive = true;
 	private static int itemCount = 0;
 	private static int[] itemOffsets = new int[100];
@@ -21,9 +21,9 @@ public final class ScriptPage {
 	public static int leftKeyAction = 8;
 	public static int rightKeyAction = 1;
 	public static boolean enabled = false;
-	// Length-prefixed soft key label, "Back" or "Exit"
-	private static byte[] softKeyLabel = new byte[] {(byte) 4, (byte) 66, (byte) 97, (byte) 99, (byte) 107};
-	private static int itemY = 50;
+	// Length-prefixed label of the automatic last button, "Back" or "Exit"
+	private static byte[] backButtonLabel = new byte[] {4, 66, 97, 99, 107};
+	private static int backButtonWidth = 50;
 	private static int pageType = 0;
 	private static boolean scrollMode = false;
 	private static byte[] editBuffer = new byte[50];
@@ -33,7 +33,7 @@ public final class ScriptPage {
 	private static int maxInputLength = 12;
 	private static int repeatLimit = 6;
 	private static int repeatRemaining = repeatLimit;
-	private static byte inputType = (byte) 119;
+	private static byte inputType = 119;
 	private static boolean numericOnly = false;
 
 	public static void setSize(int height, int width) {
@@ -114,7 +114,7 @@ public final class ScriptPage {
 			}
 			if (kind == 42) {
 				pos++;
-				for (int k = loopStart; k < loopEnd; k++) {
+				for (int k = prefixStart; k < prefixEnd; k++) {
 					Buffers.bytes[length++] = scriptBytes[k];
 				}
 				for (int k = 1; k < count; k++) {
@@ -130,13 +130,13 @@ public final class ScriptPage {
 				return 1;
 			}
 		} else {
-			for (int k = loopStart; k < loopEnd; k++) {
+			for (int k = prefixStart; k < prefixEnd; k++) {
 				Buffers.bytes[length++] = scriptBytes[k];
 			}
 		}
 		boolean hasQuery = false;
 		for (int k = 0; k < length; k++) {
-			if (Buffers.bytes[k] == (byte) 63) {
+			if (Buffers.bytes[k] == '?') {
 				hasQuery = true;
 			}
 		}
@@ -144,11 +144,11 @@ public final class ScriptPage {
 		for (int k = 0; k < itemCount; k++) {
 			if (itemTypes[k] == 243 || itemTypes[k] == 245) {
 				if (!hasQuery) {
-					Buffers.bytes[length++] = (byte) 63;
+					Buffers.bytes[length++] = '?';
 				}
 				hasQuery = true;
-				if (Buffers.bytes[length - 1] != (byte) 63 && Buffers.bytes[length - 1] != (byte) 38) {
-					Buffers.bytes[length++] = (byte) 38;
+				if (Buffers.bytes[length - 1] != '?' && Buffers.bytes[length - 1] != '&') {
+					Buffers.bytes[length++] = '&';
 				}
 				int p = itemOffsets[k];
 				byte name = scriptBytes[p];
@@ -156,7 +156,7 @@ public final class ScriptPage {
 					name = scriptBytes[p + 2];
 				}
 				Buffers.bytes[length++] = name;
-				Buffers.bytes[length++] = (byte) 61;
+				Buffers.bytes[length++] = '=';
 				if (itemTypes[k] == 243) {
 					p += 5;
 				} else {
@@ -290,7 +290,7 @@ public final class ScriptPage {
 
 	private static void paintItem(Graphics graphics, int itemIndex) {
 		if (itemIndex == itemCount - 1) {
-			Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, itemY, itemBottom[itemIndex] - itemTop[itemIndex], 1, 1, softKeyLabel, 0, 5, itemIndex == selectedIndex);
+			Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, backButtonWidth, itemBottom[itemIndex] - itemTop[itemIndex], 1, 1, backButtonLabel, 0, 5, itemIndex == selectedIndex);
 			return;
 		}
 		int p = itemOffsets[itemIndex];
@@ -303,36 +303,36 @@ public final class ScriptPage {
 		}
 		if (type != 244 && type != 246) {
 			if (type == 242) {
-				int y = ColorUtil.unsignedByte(scriptBytes[p++]);
+				int width = ColorUtil.unsignedByte(scriptBytes[p++]);
 				p++;
-				int frameStyle = ColorUtil.unsignedByte(scriptBytes[p++]);
-				int textStyle = ColorUtil.unsignedByte(scriptBytes[p++]);
+				int labelDx = ColorUtil.unsignedByte(scriptBytes[p++]);
+				int labelDy = ColorUtil.unsignedByte(scriptBytes[p++]);
 				int textLength = ColorUtil.unsignedByte(scriptBytes[p++]);
-				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], frameStyle, textStyle, scriptBytes, p, p + textLength, itemIndex == selectedIndex);
+				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, width, itemBottom[itemIndex] - itemTop[itemIndex], labelDx, labelDy, scriptBytes, p, p + textLength, itemIndex == selectedIndex);
 				return;
 			}
 			if (type == 224) {
 				int packed = ColorUtil.unsignedByte(scriptBytes[p]);
 				int flags = ColorUtil.unsignedByte(scriptBytes[p - 1]);
-				int y = 170;
+				int width = 170;
 				if ((flags & 12) != 0) {
 					if ((flags & 12) == 4) {
-						y = 180;
+						width = 180;
 					} else if ((flags & 12) == 8) {
-						y = 186;
+						width = 186;
 					} else {
-						y = 190;
+						width = 190;
 					}
 				}
-				int frameStyle = 0;
-				int textStyle = 0;
+				int labelDx = 0;
+				int labelDy = 0;
 				boolean highlighted = false;
 				if ((flags & 1) == 1) {
 					highlighted = true;
 				}
 				if (highlighted) {
-					frameStyle = 1;
-					textStyle = 2;
+					labelDx = 1;
+					labelDy = 2;
 				}
 				int labelLength = packed / 16;
 				// The packed length byte is temporarily replaced by a length prefix while drawing
@@ -341,12 +341,12 @@ public final class ScriptPage {
 				} else {
 					scriptBytes[p] = (byte) labelLength;
 				}
-				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], frameStyle, textStyle, scriptBytes, p, p + labelLength + 1, itemIndex == selectedIndex);
+				Theme.drawHeader(graphics, (itemTop[itemIndex] - scrollY) + 16, width, itemBottom[itemIndex] - itemTop[itemIndex], labelDx, labelDy, scriptBytes, p, p + labelLength + 1, itemIndex == selectedIndex);
 				scriptBytes[p] = (byte) packed;
 				return;
 			}
 			if (type == 243) {
-				int y = ColorUtil.unsignedByte(scriptBytes[p++]);
+				int width = ColorUtil.unsignedByte(scriptBytes[p++]);
 				p += 4;
 				int textLength = ColorUtil.unsignedByte(scriptBytes[p++]);
 				if (itemIndex == selectedIndex && repeatRemaining == 0) {
@@ -355,28 +355,28 @@ public final class ScriptPage {
 						editBuffer[n++] = scriptBytes[p + k];
 					}
 					// Trailing '-' marks the input cursor
-					editBuffer[n++] = (byte) 45;
+					editBuffer[n++] = '-';
 					editBuffer[0] = (byte) (n - 1);
-					Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], editBuffer, 0, n, true);
+					Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, width, itemBottom[itemIndex] - itemTop[itemIndex], editBuffer, 0, n, true);
 					return;
 				}
-				Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, y, itemBottom[itemIndex] - itemTop[itemIndex], scriptBytes, p - 1, p + textLength, itemIndex == selectedIndex);
+				Theme.drawPanel(graphics, (itemTop[itemIndex] - scrollY) + 16, width, itemBottom[itemIndex] - itemTop[itemIndex], scriptBytes, p - 1, p + textLength, itemIndex == selectedIndex);
 			}
 			return;
 		}
 		p++;
 		p++;
-		int wrapFlag = ColorUtil.unsignedByte(scriptBytes[p++]);
-		int highlight = 0;
+		int centered = ColorUtil.unsignedByte(scriptBytes[p++]);
+		int variant = 0;
 		if (type == 244) {
-			highlight = ColorUtil.unsignedByte(scriptBytes[p++]);
+			variant = ColorUtil.unsignedByte(scriptBytes[p++]);
 		} else if (selectedIndex == itemIndex) {
-			highlight = 1;
+			variant = 1;
 		}
-		int style = ColorUtil.unsignedByte(scriptBytes[p++]);
+		int labelOffset = ColorUtil.unsignedByte(scriptBytes[p++]);
 		p++;
 		int textLength = ColorUtil.unsignedByte(scriptBytes[p++]);
-		Theme.drawFrame(graphics, highlight, scriptBytes, p, p + textLength, (itemTop[itemIndex] - scrollY) + 16, itemBottom[itemIndex] - itemTop[itemIndex], wrapFlag != 0, style);
+		Theme.drawFrame(graphics, variant, scriptBytes, p, p + textLength, (itemTop[itemIndex] - scrollY) + 16, itemBottom[itemIndex] - itemTop[itemIndex], centered != 0, labelOffset);
 	}
 
 	public static int tickRepeat() {
@@ -414,22 +414,22 @@ public final class ScriptPage {
 				numericOnly = true;
 			}
 			maxInputLength = scriptBytes[itemOffsets[selectedIndex] + 4];
-			int unsignedByte = scriptBytes[itemOffsets[selectedIndex] + 5];
+			int textLength = scriptBytes[itemOffsets[selectedIndex] + 5];
 			inputText = "";
 			int i = 0;
 			while (true) {
 				char c;
-				if (i < unsignedByte) {
+				if (i < textLength) {
 					c = (char) scriptBytes[(itemOffsets[selectedIndex] + 6) + i];
 					if ((c < 'a' || c > 'z') && ((c < 'A' || c > 'Z') && (c < '0' || c > '9')) && c != ' ') {
 						i++;
 					} else {
-						inputText = new StringBuffer().append(inputText).append(c).toString();
+						inputText += c;
 						i++;
 					}
 				} else {
 					leftKeyAction = 3;
-					if (unsignedByte == 0) {
+					if (textLength == 0) {
 						rightKeyAction = 1;
 					} else {
 						rightKeyAction = 5;
@@ -497,23 +497,23 @@ public final class ScriptPage {
 				lastKeyChar = -1;
 				lastKey = -1;
 			} else if (numericOnly) {
-				inputText = new StringBuffer().append(inputText).append((char) key).toString();
+				inputText += (char) key;
 			} else if (key == 49 || (key >= 97 && key <= 122)) {
 				if (key >= 97 && key <= 122) {
-					inputText = new StringBuffer().append(inputText).append((char) key).toString();
+					inputText += (char) key;
 				} else {
-					inputText = new StringBuffer().append(inputText).append(' ').toString();
+					inputText += ' ';
 				}
 				lastKey = -1;
 				lastKeyChar = -1;
 			} else if (repeatRemaining == 0 || inputText.length() <= 0 || key != lastKey) {
 				lastKeyChar = mapKeyToChar(true, key);
 				lastKey = key;
-				inputText = new StringBuffer().append(inputText).append((char) lastKeyChar).toString();
+				inputText += (char) lastKeyChar;
 			} else {
 				lastKeyChar = mapKeyToChar(false, lastKeyChar);
 				inputText = inputText.substring(0, inputText.length() - 1);
-				inputText = new StringBuffer().append(inputText).append((char) lastKeyChar).toString();
+				inputText += (char) lastKeyChar;
 			}
 			repeatRemaining = repeatLimit;
 			if (inputText.length() > maxInputLength) {
@@ -643,23 +643,23 @@ public final class ScriptPage {
 
 	public static int load(byte[] data, int start, int end, boolean exitLabel, boolean restoreState) {
 		if (exitLabel) {
-			softKeyLabel[1] = (byte) 69;
-			softKeyLabel[2] = (byte) 120;
-			softKeyLabel[3] = (byte) 105;
-			softKeyLabel[4] = (byte) 116;
+			backButtonLabel[1] = 69;
+			backButtonLabel[2] = 120;
+			backButtonLabel[3] = 105;
+			backButtonLabel[4] = 116;
 		} else {
-			softKeyLabel[1] = (byte) 66;
-			softKeyLabel[2] = (byte) 97;
-			softKeyLabel[3] = (byte) 99;
-			softKeyLabel[4] = (byte) 107;
+			backButtonLabel[1] = 66;
+			backButtonLabel[2] = 97;
+			backButtonLabel[3] = 99;
+			backButtonLabel[4] = 107;
 		}
 		itemCount = 0;
 		themeActive = false;
 		pageType = 0;
 		scriptBytes = data;
 		scriptStart = start;
-		loopEnd = 0;
-		loopStart = 0;
+		prefixEnd = 0;
+		prefixStart = 0;
 		int p = start;
 		int themeFlag = ColorUtil.unsignedByte(data[p++]);
 		selectedIndex = ColorUtil.unsignedByte(data[p++]);
@@ -684,8 +684,8 @@ public final class ScriptPage {
 			}
 			if (type == 240) {
 				int length = ColorUtil.unsignedByte(data[p++]);
-				loopStart = p;
-				loopEnd = p + length;
+				prefixStart = p;
+				prefixEnd = p + length;
 				p += length;
 			} else if (type == 244 || type == 246) {
 				p++;
@@ -821,7 +821,7 @@ public final class ScriptPage {
 			itemCount++;
 		}
 		y += 4;
-		itemY = 150;
+		backButtonWidth = 150;
 		if (pageType != 10) {
 			int k = itemCount - 2;
 			while (k >= 0) {
@@ -832,21 +832,21 @@ public final class ScriptPage {
 				if (itemTypes[k] == 224) {
 					int flags = ColorUtil.unsignedByte(scriptBytes[itemOffsets[k] - 1]);
 					if ((flags & 12) == 0) {
-						itemY = 170;
+						backButtonWidth = 170;
 						break;
 					}
 					if ((flags & 12) == 4) {
-						itemY = 180;
+						backButtonWidth = 180;
 						break;
 					}
 					if ((flags & 12) == 8) {
-						itemY = 186;
+						backButtonWidth = 186;
 						break;
 					}
-					itemY = 190;
+					backButtonWidth = 190;
 					break;
 				}
-				itemY = ColorUtil.unsignedByte(scriptBytes[itemOffsets[k]]);
+				backButtonWidth = ColorUtil.unsignedByte(scriptBytes[itemOffsets[k]]);
 				break;
 			}
 		}
