@@ -19,7 +19,7 @@ public final class TextLayout
    private static int clipHeight = 200;
 
    private static char[] lineChars = new char[100];
-   private static int[] lineCharX = new int[100];
+   private static int[] lineCharY = new int[100];
    private static int lineLength;
    private static int lineWidth;
    private static int breakIndex;
@@ -247,7 +247,7 @@ public final class TextLayout
 
       for (int i = 0; i < length; ++i)
       {
-         startX += drawGlyph(lineChars[i], startX, lineCharX[i]);
+         startX += drawGlyph(lineChars[i], startX, lineCharY[i]);
       }
    }
 
@@ -282,7 +282,7 @@ public final class TextLayout
       {
          return true;
       }
-      lineCharX[lineLength] = cursorY;
+      lineCharY[lineLength] = cursorY;
       lineChars[lineLength++] = character;
       lineWidth += glyphAdvances[charIndex[character]];
       if (breakable[character & 255])
@@ -308,7 +308,7 @@ public final class TextLayout
             for (index = 0; index < lineLength - breakIndex; ++index)
             {
                lineChars[index] = lineChars[index + breakIndex];
-               lineCharX[index] = lineCharX[index + breakIndex] + lineSpacing;
+               lineCharY[index] = lineCharY[index + breakIndex] + lineSpacing;
             }
 
             lineLength -= breakIndex;
@@ -333,10 +333,10 @@ public final class TextLayout
       return true;
    }
 
-   public static void drawText(Graphics g, byte[] text, int position, int length, int x, int y, int width, boolean centered)
+   public static void drawText(Graphics g, byte[] text, int position, int end, int x, int y, int width, boolean centered)
    {
       clipHeight = g.getClipHeight();
-      reader.reset(text, position, length);
+      reader.reset(text, position, end);
       graphics = g;
       int cursor = x;
       if (centered)
@@ -406,14 +406,14 @@ public final class TextLayout
 
    }
 
-   public static int measureText(byte[] text, int position, int length, int width)
+   public static int measureText(byte[] text, int position, int end, int width)
    {
-      return wrapText(null, text, position, length, 0, 0, width, false, 2000);
+      return wrapText(null, text, position, end, 0, 0, width, false, 2000);
    }
 
-   public static int wrapText(Graphics g, byte[] text, int position, int maxY, int line, int forward, int shift, boolean centered, int clipBottom)
+   public static int wrapText(Graphics g, byte[] text, int position, int end, int x, int y, int width, boolean centered, int clipBottom)
    {
-      reader.reset(text, position, maxY);
+      reader.reset(text, position, end);
       if (g == null)
       {
          measureOnly = true;
@@ -424,10 +424,10 @@ public final class TextLayout
       }
 
       clipHeight = clipBottom;
-      left = line;
-      right = line + shift;
-      cursorY = forward;
-      TextLayout.maxY = forward;
+      left = x;
+      right = x + width;
+      cursorY = y;
+      TextLayout.maxY = y;
       TextLayout.centered = centered;
       graphics = g;
       lineLength = 0;
