@@ -456,14 +456,14 @@ public final class DataSink extends Canvas implements Runnable {
         if (resourceLoader.pending ) {
           drawTitleBar(g);
           drawSoftKeys(g);
-          Theme.drawGrid(g);
+          Theme.drawCorners(g);
         }
         return;
       }
       ScriptPage.paint(g);    
       drawTitleBar(g);
       drawSoftKeys(g);
-      Theme.drawGrid(g);
+      Theme.drawCorners(g);
   }
   
   private void repaintCanvas() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Theme
 {
-    private static final int[] gridOffsets = {
+    private static final int[] cornerOffsets = {
         0, 5, 1, 4, 1, 3, 2, 2, 3, 1, 4, 0, 5, 0, 6, 0, 7, 0
     };
     private static int width = 176;
@@ -148,35 +148,35 @@ public final class Theme
         g.fillRect(0, 16, width, height);
     }
 
-    public static void drawGrid(Graphics g)
+    public static void drawCorners(Graphics g)
     {
         g.setColor(colorSecondary);
-        int stick = 0;
+        int point = 0;
         do
         {
-            if(stick >= 8)
+            if(point >= 8)
             {
                 break;
             }
-            g.drawLine(gridOffsets[stick * 2], 16 + gridOffsets[stick * 2 + 1], gridOffsets[stick * 2], 16 + gridOffsets[stick * 2 + 1]);
-            g.drawLine((width - gridOffsets[stick * 2]) - 1, 16 + gridOffsets[stick * 2 + 1], (width - gridOffsets[stick * 2]) - 1, 16 + gridOffsets[stick * 2 + 1]);
-            g.drawLine(gridOffsets[stick * 2], (height - gridOffsets[stick * 2 + 1]) - 1 - 14, gridOffsets[stick * 2], (height - gridOffsets[stick * 2 + 1]) - 1 - 14);
-            g.drawLine((width - gridOffsets[stick * 2]) - 1, (height - gridOffsets[stick * 2 + 1]) - 1 - 14, (width - gridOffsets[stick * 2]) - 1, (height - gridOffsets[stick * 2 + 1]) - 1 - 14);
-            stick++;
+            g.drawLine(cornerOffsets[point * 2], 16 + cornerOffsets[point * 2 + 1], cornerOffsets[point * 2], 16 + cornerOffsets[point * 2 + 1]);
+            g.drawLine((width - cornerOffsets[point * 2]) - 1, 16 + cornerOffsets[point * 2 + 1], (width - cornerOffsets[point * 2]) - 1, 16 + cornerOffsets[point * 2 + 1]);
+            g.drawLine(cornerOffsets[point * 2], (height - cornerOffsets[point * 2 + 1]) - 1 - 14, cornerOffsets[point * 2], (height - cornerOffsets[point * 2 + 1]) - 1 - 14);
+            g.drawLine((width - cornerOffsets[point * 2]) - 1, (height - cornerOffsets[point * 2 + 1]) - 1 - 14, (width - cornerOffsets[point * 2]) - 1, (height - cornerOffsets[point * 2 + 1]) - 1 - 14);
+            point++;
         } while(true);
         g.setColor(getColorPrimary());
-        stick = 1;
+        point = 1;
         do
         {
-            if(stick >= 6)
+            if(point >= 6)
             {
                 break;
             }
-            g.drawLine(0, 16 + gridOffsets[stick * 2 + 1], gridOffsets[stick * 2] - 1, 16 + gridOffsets[stick * 2 + 1]);
-            g.drawLine(width, 16 + gridOffsets[stick * 2 + 1], width - gridOffsets[stick * 2], 16 + gridOffsets[stick * 2 + 1]);
-            g.drawLine(0, (height - gridOffsets[stick * 2 + 1]) - 1 - 14, gridOffsets[stick * 2] - 1, (height - gridOffsets[stick * 2 + 1]) - 1 - 14);
-            g.drawLine(width, (height - gridOffsets[stick * 2 + 1]) - 1 - 14, width - gridOffsets[stick * 2], (height - gridOffsets[stick * 2 + 1]) - 1 - 14);
-            stick++;
+            g.drawLine(0, 16 + cornerOffsets[point * 2 + 1], cornerOffsets[point * 2] - 1, 16 + cornerOffsets[point * 2 + 1]);
+            g.drawLine(width, 16 + cornerOffsets[point * 2 + 1], width - cornerOffsets[point * 2], 16 + cornerOffsets[point * 2 + 1]);
+            g.drawLine(0, (height - cornerOffsets[point * 2 + 1]) - 1 - 14, cornerOffsets[point * 2] - 1, (height - cornerOffsets[point * 2 + 1]) - 1 - 14);
+            g.drawLine(width, (height - cornerOffsets[point * 2 + 1]) - 1 - 14, width - cornerOffsets[point * 2], (height - cornerOffsets[point * 2 + 1]) - 1 - 14);
+            point++;
         } while(true);
     }
 
@@ -276,7 +276,7 @@ public final class Theme
     }
 
     public static void drawHeader(Graphics g, int y, int widthPercent, int panelHeight, int labelDx, int labelDy,
-        byte[] text, int textStart, int textEnd, boolean centered)
+        byte[] text, int textStart, int textEnd, boolean selected)
     {
         int panelWidth = resolveWidth(widthPercent);
         if(labelDx >= 128)
@@ -288,7 +288,7 @@ public final class Theme
             labelDy -= 256;
         }
         int centerX = width / 2;
-        if(centered)
+        if(selected)
         {
             g.setColor(colorFill);
         } else
@@ -300,7 +300,7 @@ public final class Theme
         g.drawLine(((centerX - panelWidth / 2) + 2), y, (((centerX + panelWidth / 2) - 3)), y);
         g.drawLine(((centerX - panelWidth / 2) + 1), (y + panelHeight) - 2, (((centerX + panelWidth / 2) - 2)), (y + panelHeight) - 2);
         g.drawLine(((centerX - panelWidth / 2) + 2), (y + panelHeight) - 1, (((centerX + panelWidth / 2) - 3)), (y + panelHeight) - 1);
-        if(centered)
+        if(selected)
         {
             g.setColor(colorTextLight);
         } else
@@ -311,35 +311,34 @@ public final class Theme
     }
 
     public static void drawPanel(Graphics g, int top, int widthPercent, int headerHeight, byte[] text,
-        int textStart, int textEnd, boolean panelState)
+        int textStart, int textEnd, boolean selected)
     {
         int panelWidth = resolveWidth(widthPercent);
         int drawX = contentWidth / 2;
         int left = drawX - panelWidth / 2;
-        int startY = top;
         int right = drawX + panelWidth / 2;
         int bottom = top + headerHeight;
-        if(panelState)
+        if(selected)
         {
             g.setColor(colorFill);
         } else
         {
             g.setColor(0xffffff);
         }
-        g.fillRect(left + 2, startY + 2, (right - left) - 4, (bottom - startY) - 4);
+        g.fillRect(left + 2, top + 2, (right - left) - 4, (bottom - top) - 4);
         g.setColor(8421504);
-        g.drawLine(left + 1, startY + 1, right - 2, startY + 1);
-        g.drawLine(left + 1, startY + 1, left + 1, bottom - 1);
+        g.drawLine(left + 1, top + 1, right - 2, top + 1);
+        g.drawLine(left + 1, top + 1, left + 1, bottom - 1);
         g.drawLine(left + 1, bottom - 1, right - 2, bottom - 1);
-        g.drawLine(right - 1, startY + 1, right - 1, bottom - 1);
-        if(panelState)
+        g.drawLine(right - 1, top + 1, right - 1, bottom - 1);
+        if(selected)
         {
             g.setColor(colorTextLight);
         } else
         {
             g.setColor(colorTextDim);
         }
-        TextLayout.wrapText(g, text, textStart, textEnd, left + 3, startY, (right - left) - 6, true, bottom);
+        TextLayout.wrapText(g, text, textStart, textEnd, left + 3, top, (right - left) - 6, true, bottom);
     }
 
     static 
