@@ -4,8 +4,8 @@
  * tick thread and asks resourceLoader for the first page. receiveData then copies incoming page
  * records into buffer and indexes them by item. Key presses go through configureSoftKeys and
  * getGameAction into handleKey codes, and ScriptPage's results choose an action such as following
- * a link, going back or switching palette. item, history and saveq form the shared navigation
- * state, and pages below saveq are the start pages that going back keeps.
+ * a link, going back or switching palette. item, history and savedItemCount form the shared
+ * navigation state, and pages below savedItemCount are the start pages that going back keeps.
  */
 package unnamed;
 
@@ -22,7 +22,7 @@ public final class DataSink extends Canvas implements Runnable {
   // page data buffer
   public int bufferSize = 12000;
   /**
-   * Holds the payloads of all received pages back to back; itemRindex and itemLength give each
+   * Holds the payloads of all received pages back to back; itemStart and itemLength give each
    * page's start and length in it.
    */
   public byte[] buffer = new byte[bufferSize];
@@ -40,7 +40,7 @@ public final class DataSink extends Canvas implements Runnable {
    * Parallel per-page tables indexed by item number, each with room for 100 entries; history is a
    * stack of item numbers with historyCount as its size.
    */
-  public int[] itemRindex = new int[100];
+  public int[] itemStart = new int[100];
   public int[] itemLength = new int[100];
   public int[] history = new int[100];
   public int[] itemAttrib = new int[100];
@@ -51,10 +51,10 @@ public final class DataSink extends Canvas implements Runnable {
    */
   public int item = -1;
   /**
-   * saveq and savedBufferUsed record activeItemCount and bufferUsed after the first batch of
-   * pages, so goBack can drop the pages added later.
+   * savedItemCount and savedBufferUsed record activeItemCount and bufferUsed after the first batch
+   * of pages, so goBack can drop the pages added later.
    */
-  public int saveq = 0;
+  public int savedItemCount = 0;
   public int savedBufferUsed = 0;
   public int width;
   public int height;
@@ -129,7 +129,7 @@ public final class DataSink extends Canvas implements Runnable {
     title_progress = 0;
     initialize = true;
     savedBufferUsed = 0;
-    saveq = 0;
+    savedItemCount = 0;
     historyCount = 0;
     activeItemCount = 0;
     bufferUsed = 0;
@@ -386,10 +386,10 @@ public final class DataSink extends Canvas implements Runnable {
         item = history[historyCount];
         
         // leaving the loaded pages for the start pages drops the loaded ones
-        if ((previousItem>=saveq ) && (item<saveq)) {
-            // For example, with saveq 3, moving from item 5 to item 1 resets activeItemCount to 3,
-            // so the next received page is stored as item 3 at savedBufferUsed.
-            activeItemCount = saveq;
+        if ((previousItem>=savedItemCount ) && (item<savedItemCount)) {
+            // For example, with savedItemCount 3, moving from item 5 to item 1 resets activeItemCount
+            // to 3, so the next received page is stored as item 3 at savedBufferUsed.
+            activeItemCount = savedItemCount;
             bufferUsed = savedBufferUsed;
         }
         
@@ -416,7 +416,7 @@ public final class DataSink extends Canvas implements Runnable {
         ScriptPage.load(extraBuffer,extraBufferOffset,extraBufferLen,false,_usePrev);
     } else        
     if ((item>=0)&&(item<activeItemCount)) {
-       ScriptPage.load(buffer,itemRindex[item],itemRindex[item]+itemLength[item],item==0,_usePrev);
+       ScriptPage.load(buffer,itemStart[item],itemStart[item]+itemLength[item],item==0,_usePrev);
     } 
   }
   
@@ -637,25 +637,24 @@ public final class DataSink extends Canvas implements Runnable {
         return;
     }
     
-    int action;
        // LEFT maps to -1, RIGHT and FIRE to 0, UP to -2 and DOWN to 2; keys with no such action
        // fall through to the backKey and selectKey checks.
-       switch(action = getGameAction(_key))
+       switch(getGameAction(_key))
        {
-       case 2: // LEFT
+       case Canvas.LEFT:
            handleKey(-1);
            return;
 
-       case 5: // RIGHT
-       case 8: // FIRE
+       case Canvas.RIGHT:
+       case Canvas.FIRE:
            handleKey(0);
            return;
 
-       case 1: // UP
+       case Canvas.UP:
          handleKey(-2);
          return;
 
-       case 6: // DOWN
+       case Canvas.DOWN:
          handleKey(2);
          return;
 
@@ -714,7 +713,7 @@ public final class DataSink extends Canvas implements Runnable {
             // Otherwise the rest of the payload is appended to buffer as a new item with f as its
             // attribute, which link targets are matched against.
             itemAttrib[activeItemCount] = f;
-            itemRindex[activeItemCount] = bufferUsed;
+            itemStart[activeItemCount] = bufferUsed;
             itemLength[activeItemCount] = c-q;
             System.arraycopy(_bytes,q,buffer,bufferUsed,c-q);
             bufferUsed+=c-q;
@@ -742,10 +741,10 @@ public final class DataSink extends Canvas implements Runnable {
         item = 1; 
       }
       
-      // Only the first batch that adds pages sets saveq, so those pages form the start set that
-      // goBack returns to.
-      if ((saveq<=0)&&(activeItemCount>0)) { 
-        saveq = activeItemCount;
+      // Only the first batch that adds pages sets savedItemCount, so those pages form the start set
+      // that goBack returns to.
+      if ((savedItemCount<=0)&&(activeItemCount>0)) { 
+        savedItemCount = activeItemCount;
         savedBufferUsed = bufferUsed;
       }
       

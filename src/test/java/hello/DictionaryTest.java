@@ -45,11 +45,11 @@ public class DictionaryTest {
   }
 
   private static String slot(int i) {
-    return word(canvas.buffer, canvas.itemRindex[2] + FIRST_SLOT_TEXT + i * SPAN);
+    return word(canvas.buffer, canvas.itemStart[2] + FIRST_SLOT_TEXT + i * SPAN);
   }
 
   private static String field() {
-    return word(canvas.buffer, canvas.itemRindex[2] + FIELD + 6);
+    return word(canvas.buffer, canvas.itemStart[2] + FIELD + 6);
   }
 
   @Test

@@ -125,13 +125,13 @@ public class PagesTest {
   }
 
   @Test
-  public void goingBackBelowSaveqDropsTheLaterBatch() throws Exception {
-    int saveq = canvas.saveq;
+  public void goingBackBelowTheStartPagesDropsTheLaterBatch() throws Exception {
+    int savedItemCount = canvas.savedItemCount;
     receive(page(7, new byte[0]), page(8, new byte[0]));
-    assertEquals(saveq + 2, canvas.activeItemCount);
+    assertEquals(savedItemCount + 2, canvas.activeItemCount);
     Phone.keys(Phone.BACK);
     assertEquals(1, canvas.item);
-    assertEquals(saveq, canvas.activeItemCount);
+    assertEquals(savedItemCount, canvas.activeItemCount);
     assertEquals(canvas.savedBufferUsed, canvas.bufferUsed);
   }
 
@@ -155,7 +155,7 @@ public class PagesTest {
     receive(page(9, button("\0\063?n=v&m=ww")), page(51, fields));
     Phone.keys(Phone.SELECT);
     assertEquals(n + 1, canvas.item);
-    int p = canvas.itemRindex[n + 1] + 4;
+    int p = canvas.itemStart[n + 1] + 4;
     assertEquals("n\3\1v", new String(canvas.buffer, p + 1, 4));
     assertEquals("m\3\2ww", new String(canvas.buffer, p + 8, 5));
   }
