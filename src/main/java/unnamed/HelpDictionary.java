@@ -8,7 +8,7 @@ public final class HelpDictionary {
     private static int[] index = new int[730];
     private static int[] letterCodes = {97, 99, 100, 101, 105, 108, 109, 110, 111, 112, 114, 115, 116, 117, 32};
     private static int[] otherCodes = {98, 102, 103, 104, 106, 107, 113, 121, 118, 119, 120, 122, 45, 59, 32};
-    private static int[] separatorCodes = {32, 44, 75, 90, 98, 99, 101, 103, 105, 118, 119, 135};
+    private static int[] meaningCodes = {32, 44, 75, 90, 98, 99, 101, 103, 105, 118, 119, 135};
     private static int[] extendedCodes = {
         109, 106, 96, 65, 113, 107, 120, 168, 134, 169, 110, 121, 77, 82, 80, 214, 102, 175, 97, 59, 
         104, 89, 85, 76, 122, 108, 111, 68, 182, 81, 73, 115, 151, 95, 126, 154, 170, 179, 66, 71, 
@@ -147,7 +147,7 @@ public final class HelpDictionary {
         return -1;
     }
 
-    private static int packWord(int start, int end, byte[] out, int pos) {
+    private static int decodeWord(int start, int end, byte[] out, int pos) {
         int startPos = pos;
         boolean collectExtended = false;
         pos++;
@@ -181,7 +181,7 @@ public final class HelpDictionary {
     }
 
     // Decodes the description text into chunks of at most 30 bytes, each preceded by a length byte.
-    private static int unpackWord(int start, int end, byte[] out, int pos) {
+    private static int decodeMeaning(int start, int end, byte[] out, int pos) {
         int nibIndex = 0;
         for (int i = start; i < end; i++) {
             int val = toUnsigned(data[i]);
@@ -193,7 +193,7 @@ public final class HelpDictionary {
         int i = 0;
         while (i < nibIndex) {
             if (nibbles[i] < 12) {
-                out[pos++] = (byte) separatorCodes[nibbles[i]];
+                out[pos++] = (byte) meaningCodes[nibbles[i]];
             } else if (i < nibIndex - 1) {
                 int code = (nibbles[i] - 12) * 16 + nibbles[i + 1];
                 i++;
@@ -231,13 +231,13 @@ public final class HelpDictionary {
         } else {
             pos++;
         }
-        int written = packWord(pos, pos + part1, out, len);
+        int written = decodeWord(pos, pos + part1, out, len);
         if (out[len + 1] >= 97 && out[len + 1] <= 122) {
             out[len + 1] -= 32;
         }
         out[written++] = 1;
         out[written++] = 13;
-        out[unpackWord(pos + part1, pos + part1 + part2, out, written)] = -1;
+        out[decodeMeaning(pos + part1, pos + part1 + part2, out, written)] = -1;
         return pos + part1 + part2;
     }
 
