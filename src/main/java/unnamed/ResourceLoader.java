@@ -84,19 +84,19 @@ public final class ResourceLoader implements Runnable {
                                 }
 
                                 if (p - start >= 4) {
-                                    boolean markChunks = false;
-                                    int optionFlag = 0;
-                                    byte digit = 0;
+                                    boolean bengali = false;
+                                    int centered = 0;
+                                    byte variant = 0;
                                     if (this.buffer[start] == 66 || this.buffer[start] == 98) {
-                                        markChunks = true;
+                                        bengali = true;
                                     }
 
                                     if (this.buffer[start + 1] >= 48 && this.buffer[start + 1] <= 57) {
-                                        digit = (byte) (this.buffer[start + 1] - 48);
+                                        variant = (byte) (this.buffer[start + 1] - 48);
                                     }
 
                                     if (this.buffer[start + 2] == 49) {
-                                        optionFlag = 1;
+                                        centered = 1;
                                     }
 
                                     start += 5;
@@ -108,8 +108,8 @@ public final class ResourceLoader implements Runnable {
                                     this.buffer[len++] = -12;
                                     this.buffer[len++] = 90;
                                     this.buffer[len++] = 0;
-                                    this.buffer[len++] = (byte) optionFlag;
-                                    this.buffer[len++] = digit;
+                                    this.buffer[len++] = (byte) centered;
+                                    this.buffer[len++] = variant;
                                     this.buffer[len++] = 2;
                                     this.buffer[len++] = 3;
                                     int sizePos = len;
@@ -121,7 +121,7 @@ public final class ResourceLoader implements Runnable {
                                             chunk = textLength - offset;
                                         }
 
-                                        if (markChunks) {
+                                        if (bengali) {
                                             this.buffer[len++] = (byte) (32 + chunk);
                                         } else {
                                             this.buffer[len++] = (byte) chunk;
