@@ -39,21 +39,21 @@ public final class SaveStore
 
     private static boolean ensureRecord()
     {
-        boolean store = false;
+        boolean ready = false;
         open();
         try
         {
-            if(SaveStore.store.getNumRecords() < 1)
+            if(store.getNumRecords() < 1)
             {
-                SaveStore.store.addRecord("0".getBytes(), 0, 1);
+                store.addRecord("0".getBytes(), 0, 1);
             }
-            store = true;
+            ready = true;
         }
         catch(Exception ex)
         {
             close();
         }
-        return store;
+        return ready;
     }
 
     public static void saveRecord(int recordId, String value)
@@ -84,7 +84,7 @@ public final class SaveStore
             byte[] bytes = store.getRecord(recordId);
             for(int k = 0; k < bytes.length;)
             {
-                value = new StringBuffer().append(value).append((char)bytes[k]).toString();
+                value += (char)bytes[k];
                 k++;
             }
 
