@@ -610,12 +610,12 @@ public final class DataSink extends Canvas implements Runnable {
     
     // On a table page, digits and letters go straight to ScriptPage, with upper-case letters
     // lowered by adding 32 (65 becomes 97); -8, -16 and -204 are sent as -6, the back code.
-    if ((item>=0)&& ((_key==-8) || (_key==-16) || (_key==-204) || ( (_key>=48) && (_key<=57) ) || 
+    if ((item>=0)&& ((_key==-8) || (_key==-16) || (_key==-204) || ( (_key>=Canvas.KEY_NUM0) && (_key<=Canvas.KEY_NUM9) ) || 
         ((_key>=65) && (_key<=90)) ||((_key>=97) && (_key<=122)))) {
     
         i=-1;
 
-        if ((_key>=48) && (_key<=57)) {
+        if ((_key>=Canvas.KEY_NUM0) && (_key<=Canvas.KEY_NUM9)) {
             i = ScriptPage.handleKey(_key);
         } else if ((_key>=65) && (_key<=90)) {
             i = ScriptPage.handleKey(_key+32);
